@@ -1,0 +1,10 @@
+package com.garrerix.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.garrerix.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String HOST = "app-host.example";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.4";
+}
