@@ -39,11 +39,11 @@ class VersionActivity : Activity() {
         again = findViewById(R.id.v_again)
 
         download.setOnClickListener {
-            launch(LaunchUrl.downloadUrl("vendor.example"))
+            launch(LaunchUrl.downloadUrl(BuildConfig.HOST))
         }
         again.setOnClickListener { check() }
         findViewById<Button>(R.id.v_open).setOnClickListener {
-            launch(LaunchUrl.defaultUrl("vendor.example"))
+            launch(LaunchUrl.defaultUrl(BuildConfig.HOST))
         }
     }
 
@@ -68,7 +68,7 @@ class VersionActivity : Activity() {
         thread(name = "version-screen", isDaemon = true) {
             val answer = try {
                 val response = UrlConnectionGet(10_000)
-                    .get(LaunchUrl.versionUrl("vendor.example"))
+                    .get(LaunchUrl.versionUrl(BuildConfig.HOST))
                 VersionCheck.interpret(response.code, response.body)
             } catch (e: Exception) {
                 VersionCheck.Answer.Unknown

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.garrerix.app.BuildConfig
 import com.garrerix.app.MainLauncherActivity
 import com.garrerix.app.R
 
@@ -111,7 +112,7 @@ class NotifyService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         // note() accepts a payload url only when LaunchUrl trusts it for this host.
-        val note = NotifyApi.note(message.data, "app-site.example") ?: return
+        val note = NotifyApi.note(message.data, BuildConfig.HOST) ?: return
         show(this, note)
     }
 

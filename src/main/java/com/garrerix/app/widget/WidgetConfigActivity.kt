@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.garrerix.app.BuildConfig
 import com.garrerix.app.R
 import com.garrerix.app.UrlConnectionGet
 import kotlin.concurrent.thread
@@ -138,7 +139,7 @@ class WidgetConfigActivity : Activity() {
         thread(name = "widget-options", isDaemon = true) {
             val json = try {
                 val response = UrlConnectionGet(8_000, 512 * 1024)
-                    .get("https://options.example/api/widget/options")
+                    .get("https://${BuildConfig.HOST}/api/widget/options")
                 // Only a 200 response with payload version 1 is cached and used. Other versions
                 // and unparsable bodies count as a failed fetch.
                 if (response.code == 200 && JSONObject(response.body).optInt("v") == 1) response.body else null

@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities
 import android.util.Log
 import android.widget.RemoteViews
 
+import com.garrerix.app.BuildConfig
 import com.garrerix.app.UrlConnectionGet
 
 import java.util.TimeZone
@@ -32,7 +33,7 @@ object WidgetSync {
     fun config(context: Context, id: Int): WidgetConfig {
         val p = prefs(context)
         return WidgetConfig.decode(p.getString("cfg_$id", null))
-            ?: WidgetConfig(timeZone = phoneZone())
+            ?: WidgetConfig(tz = phoneZone())
     }
 
     fun hasConfig(context: Context, id: Int): Boolean = prefs(context).contains("cfg_$id")
@@ -126,7 +127,7 @@ object WidgetSync {
      * failure leaves the last good picture and its timestamp untouched.
      */
     fun fetch(context: Context, id: Int, mode: String): Boolean {
-        val url = "https://widgets.example/api/widget?" + config(context, id).query(mode)
+        val url = "https://${BuildConfig.HOST}/api/widget?" + config(context, id).query(mode)
         return try {
             val r = UrlConnectionGet(8_000, 1024 * 1024).get(url)
             // A 200 answer whose body fails validation counts as a failure and keeps the old

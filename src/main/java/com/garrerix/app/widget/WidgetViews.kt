@@ -16,6 +16,7 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.widget.RemoteViews
 import androidx.core.widget.RemoteViewsCompat
+import com.garrerix.app.BuildConfig
 import com.garrerix.app.MainLauncherActivity
 import com.garrerix.app.R
 import java.time.LocalDate
@@ -539,7 +540,7 @@ object WidgetViews {
         ctx, path.hashCode(),
         Intent(ctx, MainLauncherActivity::class.java)
             .setAction(Intent.ACTION_VIEW)
-            .setData(Uri.parse("https://app.example$path")),
+            .setData(Uri.parse("https://${BuildConfig.HOST}$path")),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
     private fun refreshIntent(ctx: Context, cls: Class<*>): PendingIntent =
@@ -570,7 +571,7 @@ object WidgetViews {
         else PendingIntent.FLAG_UPDATE_CURRENT)
 
     /** Fill-in intent for a collection row; it carries only the page URL. */
-    private fun fill(path: String): Intent = Intent().setData(Uri.parse("https://app.example$path"))
+    private fun fill(path: String): Intent = Intent().setData(Uri.parse("https://${BuildConfig.HOST}$path"))
 
     const val ACTION_REFRESH = "com.garrerix.app.widget.REFRESH"
     const val ACTION_PREV = "com.garrerix.app.widget.PREV"
