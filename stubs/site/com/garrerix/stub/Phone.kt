@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import org.xmlpull.v1.XmlPullParser
 
 object Phone {
@@ -103,13 +104,19 @@ object Phone {
 
     /** FCM's delivery of a data message to the app's messaging service. */
     fun push(data: Map<String, String>) {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
         data.forEach { (k, v) -> intent.putExtra(k, v) }
-        startService(intent)
+        fcm(intent)
     }
 
-    fun startService(intent: Intent) {
-        val info = app.packageManager.queryIntentServices(intent, 0).first().serviceInfo
+    /** FCM's hand-over of a newly minted token. */
+    fun newToken(token: String) = fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token))
+
+    /** Starts the service that takes the app's MESSAGING_EVENT with [intent]. */
+    private fun fcm(intent: Intent) {
+        val info = app.packageManager.queryIntentServices(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first().serviceInfo
+        intent.setClassName(app, info.name)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<out android.app.Service>
         Robolectric.buildService(cls, intent).create().startCommand(0, 1)
@@ -143,8 +150,9 @@ object Phone {
     }
 
     /** The system's broadcast to a card's provider. */
-    fun broadcast(id: Int, intent: Intent) {
-        val provider = AppWidgetManager.getInstance(app).getAppWidgetInfo(id).provider
+    fun broadcast(id: Int, intent: Intent) = deliver(AppWidgetManager.getInstance(app).getAppWidgetInfo(id).provider, intent)
+
+    private fun deliver(provider: ComponentName, intent: Intent) {
         (Class.forName(provider.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
             .onReceive(app, intent.setComponent(provider))
         settle()
@@ -157,6 +165,26 @@ object Phone {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** The home screen removes a card, then tells its provider. */
+    fun deleteWidget(id: Int) {
+        val provider = AppWidgetManager.getInstance(app).getAppWidgetInfo(id).provider
+        ReflectionHelpers.getField<MutableMap<Int, Any>>(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos").remove(id)
+        deliver(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+    }
+
+    /** The home screen resizes a card and tells its provider. */
+    fun resize(id: Int, options: Bundle) {
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options)
+        broadcast(id, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+    }
+
+    /** A card's view laid out on a phone-sized screen, so its lists hold their rows as children. */
+    fun laidOut(id: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
     }
 
     fun update(id: Int) = broadcast(id, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
