@@ -50,6 +50,11 @@ class WidgetsTest : SiteTest() {
         view(id).findViewById<View>(R.id.w_header).performClick()
         assertEquals("https://app-host.example/games", Phone.startedIntents().single().dataString)
 
+        view(id).findViewById<View>(R.id.w_settings).performClick()
+        val settings = Phone.startedIntents().single()
+        assertEquals(WidgetConfigActivity::class.java.name, settings.component!!.className)
+        assertEquals(id, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+
         jobs.cancelAll()
         view(id).findViewById<View>(R.id.w_refresh).performClick()
         Phone.settle()
@@ -114,6 +119,11 @@ class WidgetsTest : SiteTest() {
         assertTrue(kept.toString(), kept.any { it.startsWith("Upcoming · ET · updated ") })
         assertTrue(kept.contains("at (4) Summit Peaks"))
         assertEquals(60_000L, jobs.allPendingJobs.single { it.minLatencyMillis > 0 }.minLatencyMillis)
+
+        jobs.cancelAll()
+        view(empty).findViewById<View>(R.id.t_empty).performClick()
+        Phone.settle()
+        assertEquals(1, jobs.allPendingJobs.size)
     }
 
     @Test
