@@ -34,6 +34,13 @@ class WidgetsTest : SiteTest() {
 
     private fun view(id: Int): View = shadowOf(AppWidgetManager.getInstance(Phone.app)).getViewFor(id)
 
+    private fun assertTapAsksForRefresh(id: Int, viewId: Int) {
+        jobs.cancelAll()
+        view(id).findViewById<View>(viewId).performClick()
+        Phone.settle()
+        assertEquals(1, jobs.allPendingJobs.size)
+    }
+
     @Test
     fun upcomingCardListsTodayAndItsTapsOpenPagesOrRefresh() {
         val id = place(UpcomingWidget::class.java)
@@ -55,10 +62,7 @@ class WidgetsTest : SiteTest() {
         assertEquals(WidgetConfigActivity::class.java.name, settings.component!!.className)
         assertEquals(id, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
 
-        jobs.cancelAll()
-        view(id).findViewById<View>(R.id.w_refresh).performClick()
-        Phone.settle()
-        assertEquals(1, jobs.allPendingJobs.size)
+        assertTapAsksForRefresh(id, R.id.w_refresh)
     }
 
     @Test
@@ -69,13 +73,16 @@ class WidgetsTest : SiteTest() {
         assertTrue(card.contains("1 of 2"))
         val tick = jobs.allPendingJobs.single { it.minLatencyMillis > 0 }
         assertEquals(120_000L, tick.minLatencyMillis)
-        assertTrue(shadowOf(Phone.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
+        val redraw = shadowOf(Phone.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().operation
 
         view(id).findViewById<View>(R.id.l_next).performClick()
         Phone.settle()
         assertEquals(1, view(id).findViewById<AdapterViewFlipper>(R.id.l_flip).displayedChild)
 
         WidgetSync.saveConfig(Phone.app, id, WidgetConfig(sport = "nhl"))
+        redraw.send()
+        Phone.settle()
+        assertTrue(Phone.card(id).contains("Loading…"))
         Phone.runJob()
         val quiet = Phone.card(id)
         assertTrue(quiet.toString(), quiet.contains("No games live right now"))
@@ -120,10 +127,7 @@ class WidgetsTest : SiteTest() {
         assertTrue(kept.contains("at (4) Summit Peaks"))
         assertEquals(60_000L, jobs.allPendingJobs.single { it.minLatencyMillis > 0 }.minLatencyMillis)
 
-        jobs.cancelAll()
-        view(empty).findViewById<View>(R.id.t_empty).performClick()
-        Phone.settle()
-        assertEquals(1, jobs.allPendingJobs.size)
+        assertTapAsksForRefresh(empty, R.id.t_empty)
     }
 
     @Test
