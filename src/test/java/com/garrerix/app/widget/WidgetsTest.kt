@@ -73,7 +73,7 @@ class WidgetsTest : SiteTest() {
         assertTrue(card.contains("1 of 2"))
         val tick = jobs.allPendingJobs.single { it.minLatencyMillis > 0 }
         assertEquals(120_000L, tick.minLatencyMillis)
-        val redraw = shadowOf(Phone.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().operation
+        val redraw = shadowOf(Phone.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().operation!!
 
         view(id).findViewById<View>(R.id.l_next).performClick()
         Phone.settle()
