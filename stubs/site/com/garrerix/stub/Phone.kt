@@ -5,13 +5,13 @@ package com.garrerix.stub
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -223,11 +223,9 @@ object Phone {
     /** Every activity the app asked the system to start, oldest first. */
     fun startedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
-    fun notifications(): List<Bundle> =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras }
+    fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     fun describe(i: Intent): String = listOfNotNull(i.action, i.dataString, i.component?.className, i.`package`)
         .joinToString(" ")
-
-    fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 }

@@ -255,13 +255,8 @@ class SiteStub(dataDir: File = File("stubs/data")) {
         val at = Instant.ofEpochSecond(ts).atZone(zone)
         val status = g.optString("status", "pre")
         val score = g.optJSONArray("score")
-        fun side(i: Int, id: Long): JSONObject {
-            val t = team(id)
-            return JSONObject().put("id", t?.getLong("id") ?: JSONObject.NULL).put("name", t?.optString("name") ?: "TBD")
-                .put("abbr", t?.optString("abbr") ?: "").put("seed", t?.opt("seed") ?: JSONObject.NULL)
-                .put("color", t?.optString("color") ?: "")
-                .put("score", if (status != "pre" && score != null) score.getInt(i) else JSONObject.NULL)
-        }
+        fun side(i: Int, id: Long): JSONObject = teamJson(id)
+            .put("score", if (status != "pre" && score != null) score.getInt(i) else JSONObject.NULL)
         val s = g.optString("series").takeIf { it.isNotEmpty() }?.let { seriesById(it) }
         return JSONObject().put("id", g.getLong("id")).put("ts", ts).put("tba", g.optBoolean("tba"))
             .put("day", at.toLocalDate().toString()).put("time", at.format(TIME)).put("status", status)
@@ -276,13 +271,16 @@ class SiteStub(dataDir: File = File("stubs/data")) {
     private fun series(s: JSONObject, zone: ZoneId): JSONObject = JSONObject()
         .put("round", s.getString("round")).put("len", s.getInt("len")).put("line", line(s))
         .put("stakes", s.optString("stakes")).put("done", seriesDone(s)).put("won", JSONObject.NULL)
-        .put("teams", JSONArray(ids(s).map { id ->
-            val t = team(id)
-            JSONObject().put("id", t?.getLong("id") ?: JSONObject.NULL).put("name", t?.optString("name") ?: "TBD")
-                .put("abbr", t?.optString("abbr") ?: "").put("seed", t?.opt("seed") ?: JSONObject.NULL)
-                .put("wins", wins(s, id)).put("color", t?.optString("color") ?: "")
-        }))
+        .put("teams", JSONArray(ids(s).map { id -> teamJson(id).put("wins", wins(s, id)) }))
         .put("games", JSONArray(seriesGames(s).sortedBy { ts(it, zone) }.map { game(it, zone) }))
+
+    /** A team as games and series carry it; an unknown id is TBD. */
+    private fun teamJson(id: Long): JSONObject {
+        val t = team(id)
+        return JSONObject().put("id", t?.getLong("id") ?: JSONObject.NULL).put("name", t?.optString("name") ?: "TBD")
+            .put("abbr", t?.optString("abbr") ?: "").put("seed", t?.opt("seed") ?: JSONObject.NULL)
+            .put("color", t?.optString("color") ?: "")
+    }
 
     /** "Series opener", "HAR leads 2-1", "Series tied 1-1", "RIV wins 2-0". */
     private fun line(s: JSONObject): String {

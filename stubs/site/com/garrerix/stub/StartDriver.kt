@@ -30,9 +30,10 @@ class StartDriver {
                     Phone.push(arg.removePrefix("push:").split('&').filter { it.contains('=') }.associate {
                         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
                     })
-                    Phone.notifications().forEach { println("notification: ${it.getString("android.title")} | ${it.getString("android.text")}") }
-                    shadowOf(Phone.app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
-                        .forEach { println("tap opens: ${Phone.describe(shadowOf(it.contentIntent).savedIntent)}") }
+                    Phone.notifications().forEach {
+                        println("notification: ${it.extras.getString("android.title")} | ${it.extras.getString("android.text")}")
+                        println("tap opens: ${Phone.describe(shadowOf(it.contentIntent).savedIntent)}")
+                    }
                 }
                 arg.startsWith("widget:") -> widget(arg.removePrefix("widget:"))
                 else -> {
