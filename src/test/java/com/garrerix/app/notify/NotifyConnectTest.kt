@@ -1,6 +1,7 @@
 package com.garrerix.app.notify
 
 import android.Manifest
+import android.content.res.Configuration
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -27,9 +28,16 @@ class NotifyConnectTest : SiteTest() {
     @Test
     fun freshCodeTurnsAlertsOnAndDoneOpensTheBackPath() {
         allowNotifications()
-        val screen = connect(site.mintCode()).get()
+        val controller = connect(site.mintCode())
+        val screen = controller.get()
         assertTrue(screen is NotifyActivity)
         assertEquals("Alerts are on", title(screen))
+        // Turning the phone keeps the answer rather than spending the one-time code again.
+        val asked = site.requests.size
+        controller.configurationChange(Configuration(screen.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        Phone.settle()
+        assertEquals("Alerts are on", title(controller.get()))
+        assertEquals(asked, site.requests.size)
         assertEquals("Version 1.4 (5)", screen.findViewById<TextView>(R.id.n_version).text.toString())
         val store = NotifyStore(Phone.app)
         assertTrue(store.isRegistered())

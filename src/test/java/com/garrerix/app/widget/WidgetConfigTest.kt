@@ -43,6 +43,14 @@ class WidgetConfigTest : SiteTest() {
         assertEquals(1, Phone.app.getSystemService(JobScheduler::class.java).allPendingJobs.size)
         Phone.runJob()
         assertTrue(site.requests.last(), site.requests.last().endsWith("team=3"))
+
+        // A saved team the catalogue no longer lists is offered again and keeps its name on Save.
+        WidgetSync.saveConfig(Phone.app, id, WidgetConfig(team = 99L, teamName = "Old Rivals"))
+        val again = open(id).get()
+        Phone.settle()
+        assertEquals("Old Rivals", labels(again.findViewById(R.id.c_team)).first().substringAfter(" · "))
+        again.findViewById<Button>(R.id.c_save).performClick()
+        assertEquals("Old Rivals", WidgetSync.config(Phone.app, id).teamName)
     }
 
     @Test
