@@ -24,6 +24,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import com.google.firebase.messaging.FirebaseMessagingService
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -104,18 +105,18 @@ object Phone {
 
     /** FCM's delivery of a data message to the app's messaging service. */
     fun push(data: Map<String, String>) {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+        val intent = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
         data.forEach { (k, v) -> intent.putExtra(k, v) }
         fcm(intent)
     }
 
     /** FCM's hand-over of a newly minted token. */
-    fun newToken(token: String) = fcm(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token))
+    fun newToken(token: String) = fcm(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token))
 
     /** Starts the service that takes the app's MESSAGING_EVENT with [intent]. */
     private fun fcm(intent: Intent) {
         val info = app.packageManager.queryIntentServices(
-            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first().serviceInfo
+            Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.packageName), 0).first().serviceInfo
         intent.setClassName(app, info.name)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<out android.app.Service>

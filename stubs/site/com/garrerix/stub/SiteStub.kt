@@ -326,7 +326,8 @@ class SiteStub(dataDir: File = File("stubs/data")) {
         private fun objects(o: JSONObject, key: String): List<JSONObject> =
             o.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
 
-        private fun params(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.contains('=') }
+        /** The key/value pairs of a query string, decoded. */
+        fun params(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
     }
 }

@@ -7,7 +7,6 @@ package com.garrerix.stub
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.widget.Button
-import java.net.URLDecoder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,9 +26,7 @@ class StartDriver {
             println("== start: ${arg.ifEmpty { "launcher icon" }}")
             when {
                 arg.startsWith("push:") -> {
-                    Phone.push(arg.removePrefix("push:").split('&').filter { it.contains('=') }.associate {
-                        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-                    })
+                    Phone.push(SiteStub.params(arg.removePrefix("push:")))
                     Phone.notifications().forEach {
                         println("notification: ${it.extras.getString("android.title")} | ${it.extras.getString("android.text")}")
                         println("tap opens: ${Phone.describe(shadowOf(it.contentIntent).savedIntent)}")

@@ -47,7 +47,6 @@ class TeamWidget : WidgetProvider()
 class LiveWidget : WidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        val manager = AppWidgetManager.getInstance(context)
         when (intent.action) {
             WidgetViews.ACTION_PREV, WidgetViews.ACTION_NEXT -> {
                 val id = cardId(intent)
@@ -55,7 +54,7 @@ class LiveWidget : WidgetProvider() {
                 // Only the flipper of that card turns; the rest of the card stays as drawn.
                 val turn = RemoteViews(context.packageName, R.layout.widget_live)
                 if (intent.action == WidgetViews.ACTION_NEXT) turn.showNext(R.id.l_flip) else turn.showPrevious(R.id.l_flip)
-                manager.partiallyUpdateAppWidget(id, turn)
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(id, turn)
             }
             WidgetViews.ACTION_REDRAW -> WidgetSync.renderAll(context)
         }
