@@ -49,6 +49,6 @@ class MainLauncherActivity : LauncherActivity() {
     // the site root, tagged with this build's version code.
     override fun getLaunchingUrl(): Uri {
         val requested = intent?.data?.toString()
-        return Uri.parse(LaunchUrl.resolve(requested, BuildConfig.HOST, 5))
+        return Uri.parse(LaunchUrl.resolve(requested, BuildConfig.HOST, BuildConfig.VERSION_CODE))
     }
 }

@@ -81,6 +81,6 @@ class UrlConnectionGet(
 
     companion object {
         const val MAX_BYTES = 65536
-        val USER_AGENT = "Mozilla/5.0 (Linux; Android) PostseasonApp/1.4"
+        val USER_AGENT = "Mozilla/5.0 (Linux; Android) PostseasonApp/${BuildConfig.VERSION_NAME}"
     }
 }

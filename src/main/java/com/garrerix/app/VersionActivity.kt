@@ -30,7 +30,7 @@ class VersionActivity : Activity() {
         setContentView(R.layout.activity_version)
 
         findViewById<TextView>(R.id.v_installed).text =
-            VersionCheck.label("1.4", 5)
+            VersionCheck.label(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         latest = findViewById(R.id.v_latest)
         status = findViewById(R.id.v_status)
@@ -109,8 +109,7 @@ class VersionActivity : Activity() {
                 latest.text = if (onDate != null) getString(R.string.v_latest_on, label, onDate)
                               else getString(R.string.v_latest, label)
 
-                // The installed build code 5 must match the literal in the label set in onCreate.
-                if (VersionCheck.isNewer(5, remote.versionCode)) {
+                if (VersionCheck.isNewer(BuildConfig.VERSION_CODE, remote.versionCode)) {
                     status.text = getString(R.string.v_update_ready)
                     download.visibility = View.VISIBLE
                 } else {

@@ -40,7 +40,7 @@ class NotifyActivity : Activity() {
         progress = findViewById(R.id.n_progress)
         settings = findViewById(R.id.n_settings)
         done = findViewById(R.id.n_done)
-        findViewById<TextView>(R.id.n_version).text = VersionCheck.label("1.4", 5)
+        findViewById<TextView>(R.id.n_version).text = VersionCheck.label(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         val data = intent?.data
         handoff = NotifyApi.handoff(
@@ -95,7 +95,7 @@ class NotifyActivity : Activity() {
             val answer = try {
                 NotifyApi.register(
                     UrlConnectionGet(), BuildConfig.HOST, link.code, store.installId(), token,
-                    NotifyApi.deviceLabel(Build.MANUFACTURER, Build.MODEL), 5,
+                    NotifyApi.deviceLabel(Build.MANUFACTURER, Build.MODEL), BuildConfig.VERSION_CODE,
                 )
             } catch (_: Exception) {
                 null

@@ -31,7 +31,9 @@ object NotifySync {
         val secret = store.secret()
         if (!NotifyStore.needsTokenSend(secret != null, token, store.lastToken())) return
         val result = try {
-            NotifyApi.sendToken(UrlConnectionGet(), BuildConfig.HOST, store.installId(), secret!!, token, 5)
+            NotifyApi.sendToken(
+                UrlConnectionGet(), BuildConfig.HOST, store.installId(), secret!!, token, BuildConfig.VERSION_CODE,
+            )
         } catch (_: Exception) {
             NotifyApi.TokenResult.FAILED
         }
