@@ -23,7 +23,7 @@ import java.net.URL
  */
 class UrlConnectionGet(
     private val timeoutMs: Int = 6000,
-    private val maxBytes: Int = 65536,
+    private val maxBytes: Int = MAX_BYTES,
 ) : HttpGet, HttpPost {
 
     @Throws(IOException::class)

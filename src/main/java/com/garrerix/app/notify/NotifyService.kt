@@ -59,7 +59,7 @@ class NotifyService : FirebaseMessagingService() {
         fun canShow(context: Context): Boolean {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions skip
             // this check.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) return false
             val manager = ensureChannel(context) ?: return false

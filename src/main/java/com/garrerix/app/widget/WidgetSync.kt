@@ -204,7 +204,7 @@ object WidgetSync {
         val games = WidgetModel.gamesIn(mode, json(context, id))
         // Live means the next refresh is exactly the two-minute gap; any other gap, or null, is
         // not live.
-        return WidgetModel.nextRefreshIn(games, now) == 120_000L
+        return WidgetModel.nextRefreshIn(games, now) == WidgetModel.LIVE_EVERY_MS
     }
 
     /** Schedules the next refresh job and the matching redraw alarm from every card's cached games. */
@@ -225,7 +225,7 @@ object WidgetSync {
     /** Broadcast asking the live widget to redraw. */
     private fun redrawIntent(context: Context): PendingIntent = PendingIntent.getBroadcast(
         context, 2,
-        Intent(context, LiveWidget::class.java).setAction("com.garrerix.app.widget.REDRAW"),
+        Intent(context, LiveWidget::class.java).setAction(WidgetViews.ACTION_REDRAW),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 

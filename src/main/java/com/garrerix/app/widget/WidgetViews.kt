@@ -567,7 +567,7 @@ object WidgetViews {
     private fun template(ctx: Context, id: Int): PendingIntent = PendingIntent.getActivity(
         ctx, id,
         Intent(ctx, MainLauncherActivity::class.java).setAction(Intent.ACTION_VIEW),
-        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         else PendingIntent.FLAG_UPDATE_CURRENT)
 
     /** Fill-in intent for a collection row; it carries only the page URL. */
