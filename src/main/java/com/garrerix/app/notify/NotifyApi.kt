@@ -112,9 +112,9 @@ object NotifyApi {
         // A 201 whose body is not a JSON object counts as Failed, not Yes.
         if (status == 201 && json != null) {
             // optString returns "" for a missing key. That fails isSecret, so only a 64-character
-            // lowercase hex secret reaches Yes, and secret!! cannot throw.
+            // lowercase hex secret reaches Yes.
             val secret = json.optString("secret")
-            return if (NotifyStore.isSecret(secret)) Registered.Yes(secret!!) else Registered.Failed
+            return if (NotifyStore.isSecret(secret)) Registered.Yes(secret) else Registered.Failed
         }
         // The status and the error string must both match. A 400 or 503 with any other error falls
         // through to Failed.

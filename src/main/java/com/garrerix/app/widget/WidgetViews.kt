@@ -113,7 +113,7 @@ object WidgetViews {
 
     private fun team(ctx: Context, v: RemoteViews, nameId: Int, scoreId: Int, t: WidgetModel.Team, g: WidgetModel.Game, other: WidgetModel.Team, prefix: String = "") {
         // A win needs a final game and both scores. A tie such as 3–3 leaves neither team bold.
-        val won = g.`final` && t.score != null && other.score != null && (t.score.toInt() > other.score.toInt())
+        val won = g.`final` && t.score != null && other.score != null && t.score > other.score
         val label = prefix + WidgetModel.teamLabel(t)
         v.setTextViewText(nameId, if (won) bold(label) else label)
         // In a final game, every team that did not win is dimmed, so both teams of a tie are
@@ -174,7 +174,7 @@ object WidgetViews {
         root.setPendingIntentTemplate(R.id.l_flip, template(ctx, id + 200))
         // Game ids act as stable ids, so they must be unique within the live list.
         val items = RemoteViewsCompat.RemoteCollectionItems.Builder().setHasStableIds(true).setViewTypeCount(1)
-        live.forEachIndexed { i, g -> items.addItem(g.id.toLong(), liveItem(ctx, g, i, live.size)) }
+        live.forEachIndexed { i, g -> items.addItem(g.id, liveItem(ctx, g, i, live.size)) }
         RemoteViewsCompat.setRemoteAdapter(ctx, root, id, R.id.l_flip, items.build())
         return root
     }
@@ -195,7 +195,7 @@ object WidgetViews {
         v.setInt(barId, "setBackgroundColor", teamColor(ctx, t.color))
         // Unlike the upcoming rows, this does not require a final game, so the current leader is
         // bolded.
-        val won = t.score != null && other.score != null && t.score.toInt() > other.score.toInt()
+        val won = t.score != null && other.score != null && t.score > other.score
         v.setTextViewText(nameId, if (won) bold(WidgetModel.teamLabel(t)) else WidgetModel.teamLabel(t))
         // A missing score shows an en dash, not a blank.
         v.setTextViewText(scoreId, t.score?.toString() ?: "–")
@@ -271,7 +271,7 @@ object WidgetViews {
             listOf(game.away to game.home, game.home to game.away).forEachIndexed { i, (mine, theirs) ->
                 val (bar, name, score) = if (i == 0) Triple(R.id.t_a_bar, R.id.t_a_name, R.id.t_a_val)
                                          else Triple(R.id.t_h_bar, R.id.t_h_name, R.id.t_h_val)
-                val won = mine.score != null && theirs.score != null && mine.score.toInt() > theirs.score.toInt()
+                val won = mine.score != null && theirs.score != null && mine.score > theirs.score
                 root.setInt(bar, "setBackgroundColor", teamColor(ctx, mine.color))
                 root.setTextViewText(name, WidgetModel.teamLabel(mine)
                     .let { "$it${if (mine.id != null && mine.id == t.teamId) " ★" else ""}" }
@@ -317,7 +317,7 @@ object WidgetViews {
 
         // Stakes from the series, or else from an unfinished game outside a series.
         val stakes = (series?.stakes?.ifEmpty { null })
-            ?: (if (game != null && series == null && !game.`final`) game.stakes?.ifEmpty { null } else null)
+            ?: (if (game != null && series == null && !game.`final`) game.stakes.ifEmpty { null } else null)
         root.setTextViewText(R.id.t_stakes, if (stakes == null) "" else "🔥 $stakes")
         // Only shown when the widget is tall enough.
         root.setViewVisibility(R.id.t_stakes, if (stakes != null && height >= 150) View.VISIBLE else View.GONE)
