@@ -292,7 +292,7 @@ object WidgetViews {
 
         // The headline line: a live game overrides the series result, and with
         // nothing in progress it shows the next scheduled game.
-        val big = when {
+        val headline = when {
             game != null && game.live -> {
                 SpannableStringBuilder().apply {
                     append("● ${ctx.getString(R.string.w_live)}${if (game.detail.isEmpty()) "" else " · ${game.detail}"}",
@@ -312,8 +312,8 @@ object WidgetViews {
             ).filterNotNull().joinToString(" · ")
             else -> ""
         }
-        root.setTextViewText(R.id.t_next, big)
-        root.setViewVisibility(R.id.t_next, if (big.isEmpty()) View.GONE else View.VISIBLE)
+        root.setTextViewText(R.id.t_next, headline)
+        root.setViewVisibility(R.id.t_next, if (headline.isEmpty()) View.GONE else View.VISIBLE)
 
         // Stakes from the series, or else from an unfinished game outside a series.
         val stakes = (series?.stakes?.ifEmpty { null })
@@ -446,7 +446,7 @@ object WidgetViews {
 
             // The foot parameter gates every footer. When it is false, the live marker is hidden
             // too.
-            val foot = when {
+            val footer = when {
                 !foot -> ""
                 m.live -> SpannableStringBuilder().apply {
                     append("● ${ctx.getString(R.string.w_live)}", ForegroundColorSpan(ctx.getColor(R.color.w_live)),
@@ -460,8 +460,8 @@ object WidgetViews {
                 ).filterNotNull().joinToString(" · ")
                 else -> ""
             }
-            setTextViewText(R.id.m_foot, foot)
-            setViewVisibility(R.id.m_foot, if (foot.isEmpty()) View.GONE else View.VISIBLE)
+            setTextViewText(R.id.m_foot, footer)
+            setViewVisibility(R.id.m_foot, if (footer.isEmpty()) View.GONE else View.VISIBLE)
             // A match without its own URL opens the bracket page.
             setOnClickPendingIntent(R.id.m_card, open(ctx, m.url.ifEmpty { fallback }))
         }
