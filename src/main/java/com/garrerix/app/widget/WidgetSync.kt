@@ -146,8 +146,10 @@ object WidgetSync {
         }
     }
 
-    /** Fetch every card in parallel — each request is independent — then draw them all. Returns whether anything failed that was worth a retry run. */
-    /** [stopped] is checked before the retry and before the failure counts are written. */
+    /**
+     * Fetch every card in parallel — each request is independent — then draw them all. Returns whether anything failed that was worth a retry run.
+     * [stopped] is checked before the retry and before the failure counts are written.
+     */
     fun refresh(context: Context, stopped: () -> Boolean = { false }): Boolean {
         val list = all(context)
         if (list.isEmpty()) return false
