@@ -193,13 +193,12 @@ class SiteStub(dataDir: File = File("stubs/data")) {
                 val matchups = col.getJSONArray("series").let { a -> (0 until a.length()).map { seriesById(a.getString(it)) } }
                 JSONObject().put("stage", col.getString("stage")).put("done", matchups.all { seriesDone(it) })
                     .put("matchups", JSONArray(matchups.map { s ->
-                        val json = series(s, zone)
                         val games = seriesGames(s)
                         val isLive = games.any { it.optString("status") == "in" }
                         if (isLive) live++
                         val need = s.getInt("len") / 2 + 1
                         JSONObject().put("label", s.getString("round")).put("series", s.getInt("len"))
-                            .put("line", json.getString("line")).put("live", isLive).put("done", seriesDone(s))
+                            .put("line", line(s)).put("live", isLive).put("done", seriesDone(s))
                             .put("url", "/series/${s.getString("id")}")
                             .put("teams", JSONArray(ids(s).map { id ->
                                 val t = team(id)
